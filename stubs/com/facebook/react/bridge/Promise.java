@@ -1,0 +1,10 @@
+/*
+ * Stand-in for React Native's host (see README): the answer a module method gives back to JavaScript.
+ */
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message, Throwable throwable);
+}

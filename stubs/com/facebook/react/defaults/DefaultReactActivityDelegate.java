@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's host (see README): the delegate that a new-architecture app makes;
+ * there is no renderer here, so the Fabric flag changes nothing.
+ */
+package com.facebook.react.defaults;
+
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+
+public class DefaultReactActivityDelegate extends ReactActivityDelegate {
+    public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
+        super(activity, mainComponentName);
+    }
+}
