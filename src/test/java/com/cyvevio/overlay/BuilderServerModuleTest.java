@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 
 /** The builder server, called as JavaScript calls it, and spoken to over loopback HTTP. */
@@ -156,7 +156,9 @@ public class BuilderServerModuleTest {
         try {
             http("GET /" + token + "/builder.html HTTP/1.1", null);
             fail("the port still answers");
-        } catch (ConnectException expected) {
+        } catch (SocketException refusedOrReset) {
+            // A listener closed under its waiting accept lingers until that thread wakes, and
+            // then resets a connection it queued meanwhile.
         }
     }
 }
